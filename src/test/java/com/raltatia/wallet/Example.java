@@ -37,9 +37,7 @@ public class Example {
     @Test
     public void run() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE).edit()
-                .putString("server", System.getProperty("server"))
-                .putString("session", System.getProperty("session")).commit();
+        Server.signIn(app, System.getProperty("server"), System.getProperty("session"));
 
         MainActivity activity = Host.start();
         System.out.println("loaded " + shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl());
