@@ -9,6 +9,8 @@ import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.WebView;
 
+import com.getcapacitor.MessageHandler;
+
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -56,7 +58,7 @@ public final class Host {
     public static String call(MainActivity activity, String plugin, String method) throws InterruptedException {
         WebView webView = activity.getBridge().getWebView();
         String id = String.valueOf(++callbacks);
-        ((com.getcapacitor.MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge"))
+        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge"))
                 .postMessage("{\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin
                         + "\",\"methodName\":\"" + method + "\",\"options\":{}}");
         String[] answer = new String[1];

@@ -4,15 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Process;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 
 import com.raltatia.wallet.Host;
@@ -20,6 +24,7 @@ import com.raltatia.wallet.MainActivity;
 import com.raltatia.wallet.Server;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -86,6 +91,15 @@ public class NotificationsTest {
         shadowOf(listener).addActiveNotification(posted(WALLET, notification("Bakery", "€2.80"), 0));
         listener.onListenerConnected();
         assertEquals("Bakery", queue().getJSONObject(0).getString("title"));
+    }
+
+    @Test
+    public void androidCanBindTheListener() {
+        ServiceInfo service = app.getPackageManager().queryIntentServices(
+                new Intent(NotificationListenerService.SERVICE_INTERFACE).setPackage(app.getPackageName()), 0)
+                .get(0).serviceInfo;
+        assertEquals(PaymentListener.class.getName(), service.name);
+        assertEquals(Manifest.permission.BIND_NOTIFICATION_LISTENER_SERVICE, service.permission);
     }
 
     @Test
@@ -158,7 +172,7 @@ public class NotificationsTest {
         shadowOf(app).checkActivities(true);
         Intent list = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
         ResolveInfo settings = new ResolveInfo();
-        settings.activityInfo = new android.content.pm.ActivityInfo();
+        settings.activityInfo = new ActivityInfo();
         settings.activityInfo.packageName = "com.android.settings";
         settings.activityInfo.name = "Listeners";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(list, settings);
@@ -171,7 +185,7 @@ public class NotificationsTest {
         try {
             return new JSONArray(app.getSharedPreferences("payment-notifications", Context.MODE_PRIVATE)
                     .getString("queue", "[]"));
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             throw new AssertionError(e);
         }
     }

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +24,9 @@ import com.raltatia.wallet.Server;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -169,11 +174,24 @@ public class WidgetsTest {
         assertEquals("€42.00", text(id, R.id.spent));
     }
 
+    @Test
+    public void androidFindsTheThreeWidgetProviders() {
+        Set<String> found = new HashSet<>();
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName()),
+                PackageManager.GET_META_DATA)) {
+            found.add(receiver.activityInfo.name.replace("com.raltatia.wallet.widget.", "") + " "
+                    + receiver.activityInfo.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
+        }
+        assertEquals(Set.of("MonthWidget " + R.xml.widget_month_info, "BudgetsWidget " + R.xml.widget_budgets_info,
+                "NewRecordWidget " + R.xml.widget_new_record_info), found);
+    }
+
     private static String budget(String name, long amount, long spent) {
         return "{\"name\":\"" + name + "\",\"amount\":" + amount + ",\"spent\":" + spent + "}";
     }
 
-    private int place(Class<? extends android.appwidget.AppWidgetProvider> provider, int layout) throws Exception {
+    private int place(Class<? extends AppWidgetProvider> provider, int layout) throws Exception {
         int id = widgets.createWidget(provider, layout);
         Host.await(() -> ((TextView) view(id, R.id.eyebrow)).length() > 0);
         return id;
