@@ -60,7 +60,7 @@ public class NotificationsTest {
     @Test
     public void walletNotificationReachesTheServerWithTheSessionAndLeavesTheQueue() throws Exception {
         Server.signIn(app, server.url(), "s3cret");
-        listener.onNotificationPosted(posted(WALLET, notification("Corner Shop", "€12.40"), 0));
+        listener.onNotificationPosted(posted(WALLET, notification("Corner Shop", "€12.40")));
         Host.await(() -> queue().length() == 0);
         assertEquals("POST /api/notifications Bearer s3cret", server.requests.get(0));
         JSONObject sent = new JSONObject(server.bodies.get(0)).getJSONArray("notifications").getJSONObject(0);
@@ -72,23 +72,23 @@ public class NotificationsTest {
 
     @Test
     public void onlyPlainNotificationsFromTheListedAppsAreKept() throws Exception {
-        listener.onNotificationPosted(posted("com.example.chat", notification("Hi", "there"), 0));
+        listener.onNotificationPosted(posted("com.example.chat", notification("Hi", "there")));
         Notification ongoing = notification("Paying", "…");
         ongoing.flags |= Notification.FLAG_ONGOING_EVENT;
-        listener.onNotificationPosted(posted(WALLET, ongoing, 0));
+        listener.onNotificationPosted(posted(WALLET, ongoing));
         Notification summary = notification("2 payments", "…");
         summary.flags |= Notification.FLAG_GROUP_SUMMARY;
-        listener.onNotificationPosted(posted(WALLET, summary, 0));
-        listener.onNotificationPosted(posted(WALLET, notification(null, null), 0));
+        listener.onNotificationPosted(posted(WALLET, summary));
+        listener.onNotificationPosted(posted(WALLET, notification(null, null)));
         assertEquals(0, queue().length());
 
-        listener.onNotificationPosted(posted(WALLET, notification(null, "€3.10"), 0));
+        listener.onNotificationPosted(posted(WALLET, notification(null, "€3.10")));
         assertEquals("", queue().getJSONObject(0).getString("title"));
     }
 
     @Test
     public void connectingTakesTheNotificationsAlreadyShowing() throws Exception {
-        shadowOf(listener).addActiveNotification(posted(WALLET, notification("Bakery", "€2.80"), 0));
+        shadowOf(listener).addActiveNotification(posted(WALLET, notification("Bakery", "€2.80")));
         listener.onListenerConnected();
         assertEquals("Bakery", queue().getJSONObject(0).getString("title"));
     }
@@ -194,8 +194,8 @@ public class NotificationsTest {
         return new Notification.Builder(app, "payments").setContentTitle(title).setContentText(text).build();
     }
 
-    private static StatusBarNotification posted(String app, Notification notification, int id) {
-        return new StatusBarNotification(app, app, id, null, 0, 0, notification,
+    private static StatusBarNotification posted(String app, Notification notification) {
+        return new StatusBarNotification(app, app, 1, null, 0, 0, notification,
                 Process.myUserHandle(), null, System.currentTimeMillis());
     }
 }
