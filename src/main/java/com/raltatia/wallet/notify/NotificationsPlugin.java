@@ -49,8 +49,13 @@ public class NotificationsPlugin extends Plugin {
             getContext().startActivity(intent);
         } catch (ActivityNotFoundException e) {
             // Fall back to the general notification listener settings screen.
-            getContext().startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)
-                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            try {
+                getContext().startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            } catch (ActivityNotFoundException none) {
+                call.reject("No notification listener settings screen");
+                return;
+            }
         }
         // Resolves once the screen is launched, not when the user decides, so status has to be
         // asked again afterwards.

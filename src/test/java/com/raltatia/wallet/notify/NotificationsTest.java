@@ -179,6 +179,10 @@ public class NotificationsTest {
         Host.call(activity, "PaymentNotifications", "openSettings");
         assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS,
                 shadowOf(app).getNextStartedActivity().getAction());
+
+        // Neither screen: the call is refused rather than left unanswered.
+        shadowOf(app.getPackageManager()).removeResolveInfosForIntent(list, "com.android.settings");
+        assertTrue(Host.call(activity, "PaymentNotifications", "openSettings").contains("\"success\":false"));
     }
 
     private JSONArray queue() {
