@@ -35,7 +35,7 @@ public class NotificationsPlugin extends Plugin {
         Intent intent;
         // From API 30 the detail screen can open straight on this app's listener, named by its
         // flattened component; older versions only have the list of all listeners.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_DETAIL_SETTINGS);
             intent.putExtra(Settings.EXTRA_NOTIFICATION_LISTENER_COMPONENT_NAME,
                     new ComponentName(getContext(), PaymentListener.class).flattenToString());
