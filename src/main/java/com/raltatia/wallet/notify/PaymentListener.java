@@ -22,7 +22,7 @@ public class PaymentListener extends NotificationListenerService {
         try {
             StatusBarNotification[] posted = getActiveNotifications();
             if (posted != null) { for (StatusBarNotification n : posted) { keep(n); } }
-        } catch (SecurityException waited) {
+        } catch (SecurityException ignored) {
             // Without access the backlog is skipped; the queue is still flushed.
         }
         // Flushes even when nothing was picked up, so records left from earlier still get sent.
