@@ -65,13 +65,13 @@ final class Api {
         // This is the start of the current month at local midnight. For a day in March, from is 1
         // March 00:00 and to is 1 April 00:00. Calendar rolls December over into January of the
         // next year.
-        Calendar now = Calendar.getInstance();
-        now.set(Calendar.DAY_OF_MONTH, 1);
-        now.set(Calendar.HOUR_OF_DAY, 0);
-        now.set(Calendar.MINUTE, 0);
-        now.set(Calendar.SECOND, 0);
-        now.set(Calendar.MILLISECOND, 0);
-        Calendar next = (Calendar) now.clone();
+        Calendar start = Calendar.getInstance();
+        start.set(Calendar.DAY_OF_MONTH, 1);
+        start.set(Calendar.HOUR_OF_DAY, 0);
+        start.set(Calendar.MINUTE, 0);
+        start.set(Calendar.SECOND, 0);
+        start.set(Calendar.MILLISECOND, 0);
+        Calendar next = (Calendar) start.clone();
         next.add(Calendar.MONTH, 1);
 
         // Encoding is required because the offset can contain "+", and a query string would
@@ -79,7 +79,7 @@ final class Api {
         String uri =
             server
                 + "/api/widget" +
-                "?from=" + URLEncoder.encode(rfc3339(now.getTime()), "UTF-8") +
+                "?from=" + URLEncoder.encode(rfc3339(start.getTime()), "UTF-8") +
                 "&to=" + URLEncoder.encode(rfc3339(next.getTime()), "UTF-8");
         JSONObject summary = get(uri, token);
         // The cache is written only after the answer parsed as JSON, so a failed request never
