@@ -212,11 +212,11 @@ final class Widgets {
         final int max = 1000;
         // For example, spent 2500 of 10000 gives 250, which is 25.0%. A budget of zero or less
         // fills the bar.
-        int percent = budget <= 0 ? max : (int) Math.min(max, spent * max / budget);
+        int progress = budget <= 0 ? max : (int) Math.min(max, spent * max / budget);
         // Exactly one of the two bars is visible.
         views.setViewVisibility(bar, over ? View.GONE : View.VISIBLE);
         views.setViewVisibility(overBar, over ? View.VISIBLE : View.GONE);
-        views.setProgressBar(over ? overBar : bar, max, percent, false);
+        views.setProgressBar(over ? overBar : bar, max, progress, false);
     }
 
     /** Open the app at a path given as a URI the app's router understands. */
